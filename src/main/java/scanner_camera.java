@@ -49,7 +49,8 @@ public class scanner_camera extends PApplet {
     settings = new XMLElement(this, sketchPath("settings.xml"));
     int resolutions= 0;
     resolutions= settings.getChildCount();
-    // Replaces the defaults with one mode per child element; an empty file leaves zero modes.
+    if(resolutions==0) return; //no modes given: keep the defaults
+    // Replaces the defaults with one mode per child element.
     res_modes= new int[resolutions][4];
     res_mode_names= new String[resolutions];
     for(int i=0; i<resolutions; i++){
@@ -67,6 +68,7 @@ public class scanner_camera extends PApplet {
     // cycle through all modes.
     if(new_mode%res_modes.length!=RES_MODE){  
       RES_MODE = (new_mode)%res_modes.length; //take the next resolution mode available
+      m.stop(); //release the current camera before setup opens the next
       setup(); //do complete re-initialization
     }
   }

@@ -153,7 +153,10 @@ public class scanner_cameraTest {
   public void enterStepsThroughTheModesAndBackToTheFirst() throws Exception {
     start(TINY + "\n  <mode cam_width='16' cam_height='4' horizontal_scan_width='20' vertical_scan_height='10'>Wide</mode>");
     assertEquals(12, s.width);
+    camera();
+    codeanticode.gsvideo.GSCapture first = s.m;
     key(ENTER, ENTER);
+    assertFalse(first.available()); //the old camera is stopped
     assertEquals(16, s.m.width);
     assertEquals(20, s.width);
     assertEquals(4, s.height);

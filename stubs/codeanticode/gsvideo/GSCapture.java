@@ -13,6 +13,7 @@ public class GSCapture extends PImage {
   PApplet parent;
   File folder = new File(System.getProperty("camera.frames", "stubs/frames"));
   int next = 0; //index of the next frame to read
+  boolean stopped = false; //a stopped camera gives no more frames
 
   public GSCapture(PApplet parent, int width, int height) {
     super(width, height);
@@ -27,7 +28,11 @@ public class GSCapture extends PImage {
   }
 
   public boolean available() {
-    return frames().length > 0;
+    return !stopped && frames().length > 0;
+  }
+
+  public void stop() {
+    stopped = true;
   }
 
   public void read() {
