@@ -45,10 +45,8 @@ public class scanner_camera extends PApplet {
   public void loadSettings(){
     File f= sketchFile("settings.xml");
     if(!f.exists()) return;
-    XMLElement settings;
-    settings = new XMLElement(this, sketchPath("settings.xml"));
-    int resolutions= 0;
-    resolutions= settings.getChildCount();
+    XMLElement settings= new XMLElement(this, sketchPath("settings.xml"));
+    int resolutions= settings.getChildCount();
     if(resolutions==0) return; //no modes given: keep the defaults
     // Replaces the defaults with one mode per child element.
     res_modes= new int[resolutions][4];
