@@ -65,7 +65,7 @@ public class scanner_camera extends PApplet {
     // The modulo wraps the mode index back to 0 past the last entry, so repeated ENTER presses
     // cycle through all modes.
     if(new_mode%res_modes.length!=RES_MODE){  
-      RES_MODE = (new_mode)%res_modes.length; //take the next resolution mode available
+      RES_MODE = new_mode%res_modes.length; //take the next resolution mode available
       m.stop(); //release the current camera before setup opens the next
       setup(); //do complete re-initialization
     }
