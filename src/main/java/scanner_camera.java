@@ -31,14 +31,14 @@ public class scanner_camera extends PApplet {
   int W; //Width of the stitched image
   int H; //Height of the stitched image
   
-  GSCapture m;  
+  GSCapture cam;  
 
   public void setup(){
     loadSettings();
     CAM_W = res_modes[RES_MODE][0];
     CAM_H = res_modes[RES_MODE][1];
     
-    m= new GSCapture(this, CAM_W, CAM_H);
+    cam= new GSCapture(this, CAM_W, CAM_H);
     setMode(MODE, STEP_DIR);
   }
 
@@ -66,7 +66,7 @@ public class scanner_camera extends PApplet {
     // cycle through all modes.
     if(new_mode%res_modes.length!=RES_MODE){  
       RES_MODE = new_mode%res_modes.length; //take the next resolution mode available
-      m.stop(); //release the current camera before setup opens the next
+      cam.stop(); //release the current camera before setup opens the next
       setup(); //do complete re-initialization
     }
   }
@@ -106,9 +106,9 @@ public class scanner_camera extends PApplet {
   int step=0; //next column (or row, in vertical mode) to add to final image
 
   public void draw(){
-    if(m.available()){ //only if there is unread frame
-      m.read();
-      int[] webcam_dat= m.pixels;
+    if(cam.available()){ //only if there is unread frame
+      cam.read();
+      int[] webcam_dat= cam.pixels;
       if(MODE==0){
         for(int line=0; line<H; line++){
           // Horizontal mode copies column V_CAM_OFFSET of each camera row into column step of the

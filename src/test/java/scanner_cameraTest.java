@@ -154,15 +154,15 @@ public class scanner_cameraTest {
     start(TINY + "\n  <mode cam_width='16' cam_height='4' horizontal_scan_width='20' vertical_scan_height='10'>Wide</mode>");
     assertEquals(12, s.width);
     camera();
-    codeanticode.gsvideo.GSCapture first = s.m;
+    codeanticode.gsvideo.GSCapture first = s.cam;
     key(ENTER, ENTER);
     assertFalse(first.available()); //the old camera is stopped
-    assertEquals(16, s.m.width);
+    assertEquals(16, s.cam.width);
     assertEquals(20, s.width);
     assertEquals(4, s.height);
     assertTrue(s.frame.getTitle().endsWith("Wide"));
     key(ENTER, ENTER);
-    assertEquals(8, s.m.width);
+    assertEquals(8, s.cam.width);
     assertEquals(12, s.width);
     assertEquals(6, s.height);
     assertTrue(s.frame.getTitle().endsWith("Tiny"));
