@@ -158,13 +158,13 @@ public class scanner_cameraTest {
     key(ENTER, ENTER);
     assertFalse(first.available()); //the old camera is stopped
     assertEquals(16, s.cam.width);
-    assertEquals(20, s.width);
-    assertEquals(4, s.height);
+    assertEquals(20, s.W);
+    assertEquals(4, s.H);
     assertTrue(s.frame.getTitle().endsWith("Wide"));
     key(ENTER, ENTER);
     assertEquals(8, s.cam.width);
-    assertEquals(12, s.width);
-    assertEquals(6, s.height);
+    assertEquals(12, s.W);
+    assertEquals(6, s.H);
     assertTrue(s.frame.getTitle().endsWith("Tiny"));
   }
 }
